@@ -59,8 +59,8 @@ public class ServerBenchmark extends JavaPlugin {
             player.sendMessage(ChatColor.AQUA + "  Collecting system information...");
             player.sendMessage(ChatColor.GOLD + "------------------------------------");
 
-            // The task runs on the main server thread 100 ticks later, which is five seconds at 20
-            // TPS.
+            // The task runs off the main server thread 100 ticks later, which is five seconds at 20
+            // TPS, so its one-second CPU sample does not freeze the server.
             new BukkitRunnable() {
                 @Override
                 public void run() {
@@ -120,7 +120,7 @@ public class ServerBenchmark extends JavaPlugin {
 
                     player.sendMessage(ChatColor.GOLD + "------------------------------------");
                 }
-            }.runTaskLater(ServerBenchmark.this, 100L);
+            }.runTaskLaterAsynchronously(ServerBenchmark.this, 100L);
 
             return true;
         }

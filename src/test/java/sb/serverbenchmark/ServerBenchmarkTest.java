@@ -6,14 +6,17 @@ import static org.bukkit.ChatColor.RED;
 import static org.bukkit.ChatColor.YELLOW;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import java.lang.reflect.Method;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -30,7 +33,7 @@ import standin.StandInServer;
 
 class ServerBenchmarkTest {
     private final List<String> log = new ArrayList<>();
-    private final List<String> sent = new ArrayList<>();
+    private final List<String> sent = new CopyOnWriteArrayList<>();
     private final Logger logger = Logger.getLogger("ServerBenchmark");
     private final Handler handler = new Handler() {
         @Override
@@ -86,9 +89,15 @@ class ServerBenchmarkTest {
         assertEquals(4, sent.size());
         tick(99);
         assertEquals(4, sent.size());
+        long start = System.nanoTime();
         tick(1);
+        assertTrue(System.nanoTime() - start < 500_000_000L, "the report held the main thread");
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            while (sent.size() == 4 || !sent.get(sent.size() - 1).equals(GOLD + "------------------------------------")) {
+                Thread.sleep(10);
+            }
+        });
         assertTrue(sent.contains(YELLOW + "  ▶ Server TPS: " + RED + String.format("%.2f", server.recentTps[0])), String.join("\n", sent));
-        assertEquals(GOLD + "------------------------------------", sent.get(sent.size() - 1));
     }
 
     @Test
